@@ -1,0 +1,5 @@
+package com.IxmeNo.Poker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
