@@ -47,6 +47,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.kakao.link.KakaoLink;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;

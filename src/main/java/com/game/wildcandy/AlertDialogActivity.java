@@ -9,6 +9,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.IxmeNo.Baduki.CustomUnityPlayerActivity;
+
 /**
  * Resources are looked up by name, so this screen needs no R class in this package.
  */

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.unity3d.player.UnityPlayer;
+import com.IxmeNo.Baduki.CustomUnityPlayerActivity;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
