@@ -926,10 +926,10 @@ public class CustomUnityPlayerActivity extends Activity {
 		
 	public void Web_SetMargins(int left, int top, int right, int bottom)
 	{		
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, 0);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, 0);
 		params.setMargins(left, top, right, bottom);
 		
-		final FrameLayout.LayoutParams fparams = params;
+		final LinearLayout.LayoutParams fparams = params;
 		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable()
 		{

@@ -683,7 +683,7 @@ public class CustomUnityPlayerActivity extends Activity {
 	}
 	
 	public void Web_SetMargins(int left, int top, int right, int bottom) {
-		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT,
 				Gravity.NO_GRAVITY);
