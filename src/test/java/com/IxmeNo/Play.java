@@ -2,16 +2,21 @@ package com.IxmeNo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Plays the parts of the system that the tests need: the Unity log, service delivery, the main looper. */
@@ -35,6 +40,22 @@ public final class Play {
 			Thread.sleep(10);
 		idle();
 		return service;
+	}
+
+	/** GCM tells the service of a registration, an unregistration and an error. */
+	public static void registrationCallbacks(Class<? extends Service> service, String registrationId) throws Exception {
+		String registration = "com.google.android.c2dm.intent.REGISTRATION";
+		deliver(service, new Intent(registration).putExtra("registration_id", registrationId));
+		deliver(service, new Intent(registration).putExtra("unregistered", "com.game.wildcandy"));
+		deliver(service, new Intent(registration).putExtra("error", "SERVICE_NOT_AVAILABLE"));
+	}
+
+	/** Puts an activity of the package on top of the running tasks. */
+	public static void onTop(String packageName) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(packageName, packageName + ".Main");
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
 	/** Runs the next service intent that the app started. */

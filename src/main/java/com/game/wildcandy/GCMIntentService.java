@@ -196,7 +196,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void generateNotification2(Context context, String title_message, String message, String pushurl, int noti_id){
 		
 		// Notification 알림 아이콘 지정
-		int icon = getResources().getIdentifier("@drawable/candycasino", "drawable", context.getPackageName());
+		int icon = getResources().getIdentifier("candycasino", "drawable", context.getPackageName());
 		Log.d("otck","############# icon : "+ icon);
 		
 		long when = System.currentTimeMillis();
@@ -314,10 +314,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		style.bigPicture(imgBitmap);
 		builder.setStyle(style);
 		builder.setContentIntent(pendingIntent);
-		builder.setDefaults(Notification.DEFAULT_VIBRATE);
-		// Each setDefaults call replaces the previous value, so only DEFAULT_SOUND remains in
-		// effect.
-		builder.setDefaults(Notification.DEFAULT_SOUND);
+		builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
@@ -341,7 +338,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Bitmap imgBitmap = null;
 
 		// Notification 알림 아이콘 지정
-		int icon = getResources().getIdentifier("@drawable/candycasino", "drawable", context.getPackageName());
+		int icon = getResources().getIdentifier("candycasino", "drawable", context.getPackageName());
 
 		long when = System.currentTimeMillis();
 
@@ -399,15 +396,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.setContentText(message) // 내용 설정
 				.setWhen(when)
 				.setContentIntent(pendingIntent)
-				.setDefaults(Notification.DEFAULT_VIBRATE)
-				.setDefaults(Notification.DEFAULT_SOUND)
+				.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
 				.setFullScreenIntent(fullScreenPendingIntent, true) // Head-Up Push
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 				.setAutoCancel(true)
 				.build();
 
-		// This assignment replaces every flag the builder set, leaving only FLAG_AUTO_CANCEL.
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
 		// The expanded view is attached after build(). It shows the downloaded image, or none if
 		// the download failed.

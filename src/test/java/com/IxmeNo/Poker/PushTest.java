@@ -5,12 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -37,9 +34,7 @@ public class PushTest {
 			shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
 	private void push(String topPackage, boolean screenOn) throws Exception {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(topPackage, topPackage + ".Main");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		onTop(topPackage);
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(screenOn);
 		deliver(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("title", "Poker").putExtra("message", "Your turn").putExtra("ticker", "t"));
@@ -47,10 +42,7 @@ public class PushTest {
 
 	@Test
 	public void callbacksReachUnity() throws Exception {
-		String registration = "com.google.android.c2dm.intent.REGISTRATION";
-		deliver(GCMIntentService.class, new Intent(registration).putExtra("registration_id", "id 1"));
-		deliver(GCMIntentService.class, new Intent(registration).putExtra("unregistered", "com.game.wildcandy"));
-		deliver(GCMIntentService.class, new Intent(registration).putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		registrationCallbacks(GCMIntentService.class, "id 1");
 		assertEquals(Arrays.asList("JavaCallTest.PushRegistered(id 1)", "JavaCallTest.PushUnRegistered(Unregistered)",
 				"JavaCallTest.PushRegError(SERVICE_NOT_AVAILABLE)"), unity());
 	}
