@@ -29,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -237,8 +238,9 @@ public class UnityCallsTest {
 		assertNotNull(bar.getBackground());
 
 		Object unity = shadowWeb.getJavascriptInterface("Unity");
-		for (String[] js : new String[][] { { "call", "from page" }, { "close", "done" } }) {
+		for (String[] js : new String[][] { { "call", "from page" }, { "callAppOpenResult", "Y" }, { "close", "done" } }) {
 			Method method = unity.getClass().getMethod(js[0], String.class);
+			assertTrue(method.isAnnotationPresent(JavascriptInterface.class));
 			method.setAccessible(true);
 			method.invoke(unity, js[1]);
 		}
@@ -265,7 +267,7 @@ public class UnityCallsTest {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		call("CloseWeb", "");
 		assertNull(web.getParent());
-		assertEquals(Arrays.asList("JavaCallTest.CallFromJS(from page)", "JavaCallTest.callCloseFromWeb(done)",
+		assertEquals(Arrays.asList("JavaCallTest.CallFromJS(from page)", "JavaCallTest.callAppOpenResult(Y)", "JavaCallTest.callCloseFromWeb(done)",
 				"JavaCallTest.callCloseFromWeb(X)", "JavaCallTest.WebPageClose(url : close)"), unity());
 	}
 

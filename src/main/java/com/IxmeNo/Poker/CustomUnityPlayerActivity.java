@@ -36,6 +36,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -728,14 +729,17 @@ public class CustomUnityPlayerActivity extends Activity {
 			mGameObject = gameObject;
 		}
 
+		@JavascriptInterface
 		public void call(String message) {
 			UnityPlayer.UnitySendMessage(unityGameObjectName, "CallFromJS", message); 
 		}
 
+		@JavascriptInterface
 		public void callAppOpenResult(String callResult) {
 			UnityPlayer.UnitySendMessage(mGameObject, "callAppOpenResult", callResult);
 		}
 		
+		@JavascriptInterface
 		public void close(String message)
 		{
 			UnityPlayer.UnitySendMessage(mGameObject, "callCloseFromWeb", message);
