@@ -43,8 +43,7 @@ public class KakaoLink {
 			for (Map<String, String> info : metaInfoArray)
 				metaInfo.put(new JSONObject(info));
 			String[] params = { "msg", message, "url", url, "appid", appId, "appver", appVer,
-					"appname", appName, "apiver", "2.0", "type", "app",
-					"metainfo", new JSONObject().put("metainfo", metaInfo).toString() };
+					"appname", appName, "metainfo", new JSONObject().put("metainfo", metaInfo).toString() };
 			StringBuilder link = new StringBuilder(LINK_URI);
 			for (int i = 0; i < params.length; i += 2)
 				link.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], encoding));

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,6 +42,15 @@ public final class Play {
 			Thread.sleep(10);
 		idle();
 		return service;
+	}
+
+	/** Waits, bounded in time, until a toast that another thread posted to the main looper has been shown. */
+	public static Toast latestToast() throws InterruptedException {
+		for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return ShadowToast.getLatestToast();
 	}
 
 	/** GCM tells the service of a registration, an unregistration and an error. */

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -87,7 +86,7 @@ public class PushTest {
 		push("com.other", true);
 		assertNotNull(notifications.getNotification(0));
 		assertNull(shadowOf(app).getNextStartedActivity());
-		LinearLayout view = (LinearLayout) ShadowToast.getLatestToast().getView();
+		LinearLayout view = (LinearLayout) latestToast().getView();
 		assertEquals("Your turn", ((TextView) view.getChildAt(1)).getText().toString());
 	}
 

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
@@ -69,7 +68,7 @@ public class PushTest {
 	@Test
 	public void pushWithTheGameOnTopShowsToast() throws Exception {
 		push(app.getPackageName(), null);
-		LinearLayout view = (LinearLayout) ShadowToast.getLatestToast().getView();
+		LinearLayout view = (LinearLayout) latestToast().getView();
 		assertEquals("Free spins", ((TextView) view.getChildAt(1)).getText().toString());
 		assertEquals(R.drawable.candy_push_toast, shadowOf(view.getBackground()).getCreatedFromResId());
 		assertEquals(0, notifications.size());
