@@ -150,6 +150,19 @@ public class UnityCallsTest {
 	}
 
 	@Test
+	public void pickedFileIsKeptAfterTheCrop() throws Exception {
+		installActivity("com.crop", new IntentFilter("com.android.camera.action.CROP", "image/*"));
+		File mine = new File(Environment.getExternalStorageDirectory(), "DCIM/mine.jpg");
+		mine.getParentFile().mkdirs();
+		assertTrue(mine.createNewFile());
+		call("GetPictureUri", "user3");
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mine)));
+		Bitmap cropped = Bitmap.createBitmap(170, 170, Bitmap.Config.ARGB_8888);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		assertTrue(mine.exists());
+	}
+
+	@Test
 	public void photoWithoutCropAppSaysSo() throws Exception {
 		provide("media", new String[] { MediaStore.Images.Media.DATA });
 		call("doTakePhotoAction", "user2");
@@ -227,10 +240,18 @@ public class UnityCallsTest {
 
 	@Test
 	public void webClientShowsThePageWithItsBar() throws Exception {
+		call("openWebClient", "http://game.example/first");
 		call("openWebClient", "http://game.example/event");
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		assertEquals(2, content.getChildCount());
 		WebView web = find(activity.getWindow().getDecorView(), WebView.class);
 		ShadowWebView shadowWeb = shadowOf(web);
 		assertEquals("http://game.example/event", shadowWeb.getLastLoadedUrl());
+		shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "http://game.example/next");
+		assertEquals("http://game.example/next", shadowWeb.getLastLoadedUrl());
+		shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/ad");
+		assertEquals("http://game.example/next", shadowWeb.getLastLoadedUrl());
+		assertEquals("http://other.example/ad", shadow.getNextStartedActivity().getDataString());
 		assertEquals(View.VISIBLE, web.getVisibility());
 		LinearLayout page = (LinearLayout) web.getParent();
 		ViewGroup bar = (ViewGroup) page.getChildAt(0);
@@ -261,7 +282,7 @@ public class UnityCallsTest {
 		assertEquals(View.VISIBLE, web.getVisibility());
 
 		shadowWeb.setCanGoBack(true);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowWeb.getGoBackInvocations());
 		shadowWeb.setCanGoBack(false);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

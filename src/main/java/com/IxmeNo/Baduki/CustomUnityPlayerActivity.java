@@ -26,6 +26,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -68,6 +69,7 @@ public class CustomUnityPlayerActivity extends Activity {
 	
 	// Web관련 변수
 	private WebView mWebView;
+	private String mWebHost; // 게임이 연 페이지의 호스트
 	final static int WEB_ID = 112;
 	
 	private static LinearLayout layout = null;
@@ -177,6 +179,10 @@ public class CustomUnityPlayerActivity extends Activity {
     {
     	super.onDestroy();
 		mUnityPlayer.quit();
+		unregisterReceiver(myConnectReceiver);
+		unregisterReceiver(myBatteryReceiver);
+		unregisterReceiver(myWifiRssiChangeReceiver);
+		TM.listen(phoneStateListner, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override protected void onPause()
@@ -220,6 +226,7 @@ public class CustomUnityPlayerActivity extends Activity {
             	else
             	{      
             		mWebView.goBack();
+            		return true;
             	}
         	}
         }      
@@ -326,9 +333,9 @@ public class CustomUnityPlayerActivity extends Activity {
 						saveToFile(photo, fullPathfname);
 					}
 					
-					// 원본 파일 삭제
+					// 카메라가 찍은 임시 파일 삭제 (고른 사진은 그대로 둔다)
 					File f = new File(mImageCaptureUri.getPath());
-					if (f.exists()) f.delete();
+					if (f.exists() && f.getName().startsWith("tmp_contact_")) f.delete();
 					
 					//선택한 사진 파일을 저장후 unity에 전송함
 					UnityPlayer.UnitySendMessage("JavaCallTest", "SetPicturePath", "Crop Image :"+fullPathfname);
@@ -698,6 +705,8 @@ public class CustomUnityPlayerActivity extends Activity {
 					layoutf.removeView(mWebExit);
 					layoutf.removeView(mWebLogo);
 					layout.removeView(mWebView);
+					((ViewGroup) layout.getParent()).removeView(layout);
+					mWebView.destroy();
 					mWebView = null;
 					layout = null;
 				}
@@ -850,8 +859,8 @@ public class CustomUnityPlayerActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			// url에 rtsp가 포함된 경우 외부 app으로 실행, 그외의 경우 webview에서 처리
-			if(url.contains("rtsp"))
+			// url에 rtsp가 포함되거나 게임이 연 페이지와 호스트가 다른 경우 외부 app으로 실행, 그외의 경우 webview에서 처리
+			if(url.contains("rtsp") || !TextUtils.equals(Uri.parse(url).getHost(), mWebHost))
 			{
 				Uri uri = Uri.parse(url);
 	            Intent intt = new Intent(Intent.ACTION_VIEW, uri);
@@ -890,6 +899,8 @@ public class CustomUnityPlayerActivity extends Activity {
 					layoutf.removeAllViews();
 					layout.removeView(layoutf);
 					layout.removeView(mWebView);
+					((ViewGroup) layout.getParent()).removeView(layout);
+					mWebView.destroy();
 					
 					mWebView = null;
 					layout = null;
@@ -904,6 +915,7 @@ public class CustomUnityPlayerActivity extends Activity {
 	
 	public void Web_LoadURL(final String url)
 	{
+		mWebHost = Uri.parse(url).getHost();
 		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable()
 		{

@@ -27,6 +27,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -113,6 +114,10 @@ public class CustomUnityPlayerActivity extends Activity {
     {
         super.onDestroy ();
         mUnityPlayer.quit ();
+        unregisterReceiver(myConnectReceiver);
+        unregisterReceiver(myBatteryReceiver);
+        unregisterReceiver(myWifiRssiChangeReceiver);
+        TM.listen(phoneStateListner, PhoneStateListener.LISTEN_NONE);
     }
  
     @Override protected void onPause ()
@@ -147,6 +152,7 @@ public class CustomUnityPlayerActivity extends Activity {
 				return true;
  			}
  			mWebView.goBack();
+ 			return true;
     	}
         return mUnityPlayer.onKeyDown (keyCode, event);
     }
@@ -176,6 +182,7 @@ public class CustomUnityPlayerActivity extends Activity {
 	private static LinearLayout layout = null;
 	private static FrameLayout layoutf = null;
 	private WebView mWebView;
+	private String mWebHost; // 게임이 연 페이지의 호스트 (다른 호스트의 링크는 외부 앱에서 연다)
 	private ProgressDialog progressDialog;
 	
 	public void initActivity(String gameObject, String funcName) {
@@ -253,7 +260,7 @@ public class CustomUnityPlayerActivity extends Activity {
 					}
 					
 					File f = new File(mImageCaptureUri.getPath());
-					if (f.exists()) {
+					if (f.exists() && f.getName().startsWith("tmp_contact_")) {
 						f.delete();
 					}
 					
@@ -545,6 +552,8 @@ public class CustomUnityPlayerActivity extends Activity {
 					layoutf.removeView(mWebExit);
 					layoutf.removeView(mWebLogo);
 					layout.removeView(mWebView);
+					((ViewGroup) layout.getParent()).removeView(layout);
+					mWebView.destroy();
 					mWebView = null;
 					layout = null;
 				}
@@ -654,6 +663,8 @@ public class CustomUnityPlayerActivity extends Activity {
 				layoutf.removeAllViews();
 				layout.removeView(layoutf);
 				layout.removeView(mWebView);
+				((ViewGroup) layout.getParent()).removeView(layout);
+				mWebView.destroy();
 				mWebView = null;
 				layout = null;
 				mWebExit = null;
@@ -664,6 +675,7 @@ public class CustomUnityPlayerActivity extends Activity {
 	}
 	
 	public void Web_LoadURL(final String url) {
+		mWebHost = Uri.parse(url).getHost();
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -770,7 +782,7 @@ public class CustomUnityPlayerActivity extends Activity {
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.contains("rtsp")) {
+			if (url.contains("rtsp") || !TextUtils.equals(Uri.parse(url).getHost(), mWebHost)) {
 				Uri uri = Uri.parse(url);
 				Intent intt = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intt);

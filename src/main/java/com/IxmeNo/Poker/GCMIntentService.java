@@ -59,10 +59,10 @@ public class GCMIntentService extends  GCMBaseIntentService{
 	 */
 	private void showMessage(Context context, Intent intent){
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-		// Only the top activity of the first running task is checked, and get(0) expects at least
-		// one task.
+		// Only the top activity of the first running task is checked. With no task listed, the app
+		// is not running.
 		List < ActivityManager.RunningTaskInfo > runList = am.getRunningTasks(10);
-		ComponentName name = runList.get(0).topActivity;
+		ComponentName name = runList.isEmpty() ? new ComponentName("", "") : runList.get(0).topActivity;
 		
 		String className = name.getPackageName();
 
@@ -116,7 +116,7 @@ public class GCMIntentService extends  GCMBaseIntentService{
 			wakeIntent.putExtra("title", title);
 			wakeIntent.putExtra("msg",msg);
 
-			PendingIntent sender = PendingIntent.getActivity(context, 0, wakeIntent, 0);
+			PendingIntent sender = PendingIntent.getActivity(context, 0, wakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			try {
 				sender.send();
@@ -126,8 +126,7 @@ public class GCMIntentService extends  GCMBaseIntentService{
 			
 			
 			}else{
-		        // Kept in a static field because the handler reads it later, when it builds the
-		        // toast.
+		        // SET_TOAST hands the handler this push's text, so a later push can't change it.
 		        GCM_MSG=intent.getStringExtra("message");
 		        SET_TOAST();
 		     
@@ -156,7 +155,7 @@ public class GCMIntentService extends  GCMBaseIntentService{
             ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)); 
              
             TextView tv = new TextView(getApplicationContext()); 
-            tv.setText(GCM_MSG); 
+            tv.setText((String) msg.obj); 
             tv.setTextSize(15);
             tv.setTextColor(Color.BLACK); 
               tv.setPadding(5,5,5,5);
@@ -189,9 +188,10 @@ public class GCMIntentService extends  GCMBaseIntentService{
 	 * Only queues a message. The handler's thread does all the view work.
 	 */
 	public void SET_TOAST(){
+        final String message = GCM_MSG;
         Thread t = new Thread(new Runnable() { 
             public void run() { 
-            	handler.sendEmptyMessage(0); 
+            	handler.sendMessage(handler.obtainMessage(0, message)); 
                 
             } 
         }); 

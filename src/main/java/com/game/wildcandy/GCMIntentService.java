@@ -56,7 +56,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         	LinearLayout.LayoutParams.WRAP_CONTENT));
 
         	TextView tv = new TextView(getApplicationContext());
-        	tv.setText(GCM_MSG); 
+        	tv.setText((String) msg.obj); 
         	tv.setTextSize(15); 
         	tv.setTextColor(Color.BLACK);
         	tv.setPadding(5, 5, 5, 5);
@@ -107,9 +107,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		
 		// Only the first entry, the most recently active task, is inspected. The other entries
-		// requested are ignored.
+		// requested are ignored. With no task listed, the app is not running.
 		List<ActivityManager.RunningTaskInfo> runList = am.getRunningTasks(10);
-		ComponentName componentName = runList.get(0).topActivity;
+		ComponentName componentName = runList.isEmpty() ? new ComponentName("", "") : runList.get(0).topActivity;
 		String className = componentName.getPackageName();
 		boolean isAppRunning = false;
 		
@@ -418,15 +418,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	/**
-	 * Posts an empty message from a new thread so the handler builds and shows the toast on its
-	 * own looper thread.
+	 * Posts a message with the push text from a new thread so the handler builds and shows the
+	 * toast on its own looper thread.
 	 */
 	public void SET_TOAST() {
 	    // Toast는 handler를 통해 표시
+	    final String message = GCM_MSG;
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 // The message code is ignored by handleMessage.
-                handler.sendEmptyMessage(0);
+                handler.sendMessage(handler.obtainMessage(0, message));
             }
         });
         thread.start();

@@ -91,6 +91,15 @@ public class PushTest {
 	}
 
 	@Test
+	public void screenOffPushesWithNoTaskListedEachOpenTheirOwnPopup() throws Exception {
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		for (String message : new String[] { "Your turn", "Game over" }) {
+			deliver(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
+			assertEquals(message, shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
+		}
+	}
+
+	@Test
 	public void pushWithTheGameOnTopPostsNothing() throws Exception {
 		push(app.getPackageName(), false);
 		assertEquals(0, notifications.size());

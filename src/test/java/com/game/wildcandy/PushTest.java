@@ -38,7 +38,8 @@ public class PushTest {
 			shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
 	private void push(String topPackage, String imageUrl) throws Exception {
-		onTop(topPackage);
+		if (topPackage != null)
+			onTop(topPackage);
 		deliver(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("num", "7")
 				.putExtra("title_msg", "Candy").putExtra("message", "Free spins").putExtra("img_url", imageUrl));
 	}
@@ -91,6 +92,12 @@ public class PushTest {
 		dialog.findViewById(R.id.ok).performClick();
 		assertEquals(CustomUnityPlayerActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(dialog.isFinishing());
+	}
+
+	@Test
+	public void pushWithNoTaskListedPosts() throws Exception {
+		push(null, null);
+		assertNotNull(notifications.getNotification(7));
 	}
 
 	@Test
