@@ -942,16 +942,15 @@ public class CustomUnityPlayerActivity extends Activity {
 		
 	public void Web_SetMargins(int left, int top, int right, int bottom)
 	{		
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, 0);
+		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, 0);
 		params.setMargins(left, top, right, bottom);
 		
-		final LinearLayout.LayoutParams fparams = params;
 		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				mWebView.setLayoutParams(fparams);
+				mWebView.setLayoutParams(params);
 			}
 		});
 	}

@@ -698,8 +698,7 @@ public class CustomUnityPlayerActivity extends Activity {
 	public void Web_SetMargins(int left, int top, int right, int bottom) {
 		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
-				FrameLayout.LayoutParams.FILL_PARENT,
-				Gravity.NO_GRAVITY);
+				FrameLayout.LayoutParams.FILL_PARENT);
 		params.setMargins(left, top, right, bottom);
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
@@ -761,7 +760,7 @@ public class CustomUnityPlayerActivity extends Activity {
 	private class HelloWebViewClient extends WebViewClient {
 
 		@Override
-		public void onPageStarted(WebView view, String url, Bitmap facion) {
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			if (progressDialog == null) {
 				Activity activity = UnityPlayer.currentActivity;
 				progressDialog = new ProgressDialog(activity);
@@ -769,7 +768,7 @@ public class CustomUnityPlayerActivity extends Activity {
 				progressDialog.setMessage("Page Loading...");
 				progressDialog.show();
 			}		
-			super.onPageStarted(view, url, facion);
+			super.onPageStarted(view, url, favicon);
 		}
 		
 		@Override
@@ -908,7 +907,7 @@ public class CustomUnityPlayerActivity extends Activity {
 						bCDMA_EVDO = false;
 					}
 				} break;
-				case 6: name = "4G"; break; // 6 (TYPE_WIMAX)은 4G로 처리
+				case ConnectivityManager.TYPE_WIMAX: name = "4G"; break; // WIMAX는 4G로 처리
 			}
 		}
 		

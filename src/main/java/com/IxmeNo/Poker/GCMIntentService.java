@@ -64,13 +64,13 @@ public class GCMIntentService extends  GCMBaseIntentService{
 		List < ActivityManager.RunningTaskInfo > runList = am.getRunningTasks(10);
 		ComponentName name = runList.isEmpty() ? new ComponentName("", "") : runList.get(0).topActivity;
 		
-		String className = name.getPackageName();
+		String packageName = name.getPackageName();
 
 		boolean isAppRunning = false;
 		
 
 		// contains, not equals, so any package name that includes ours also counts as running.
-		if (className.contains(getPackageName()) == true) {
+		if (packageName.contains(getPackageName()) == true) {
 			isAppRunning = true;
 		}
 		

@@ -110,12 +110,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// requested are ignored. With no task listed, the app is not running.
 		List<ActivityManager.RunningTaskInfo> runList = am.getRunningTasks(10);
 		ComponentName componentName = runList.isEmpty() ? new ComponentName("", "") : runList.get(0).topActivity;
-		String className = componentName.getPackageName();
+		String packageName = componentName.getPackageName();
 		boolean isAppRunning = false;
 		
 		// This is a substring test, so a top activity from a package whose name merely contains
 		// this package name also counts as running.
-		if(className.contains(this.getPackageName())) {
+		if(packageName.contains(this.getPackageName())) {
 			isAppRunning = true;
 		} else {
 			isAppRunning = false;
